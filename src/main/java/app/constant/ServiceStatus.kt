@@ -1,0 +1,6 @@
+package app.constant
+
+enum class ServiceStatus {
+    Stopped,
+    Started,
+}
