@@ -18,7 +18,7 @@ internal class ServiceStopper(private val service: BoxService) {
         }
 
         // A failure here is only logged, so teardown and the Stopped broadcast still happen.
-        Result.runCatching {
+        runCatching {
             service.server?.closeService()
         }.onFailure {
             Log.e("BoxService", "service: error when closing", it)
