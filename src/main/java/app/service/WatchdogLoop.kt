@@ -5,8 +5,8 @@ import app.util.AppContextHolder
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -17,9 +17,8 @@ internal class WatchdogLoop(private val service: BoxService) {
         // 30s initial delay
         delay(30_000)
 
-        // A missing Job counts as active, so only cancellation or a non-Started status ends the
-        // loop.
-        while (coroutineContext[Job]?.isActive ?: true) {
+        // Only cancellation or a non-Started status ends the loop.
+        while (isActive) {
             // Stop if service is no longer running
             if (service.status.value != ServiceStatus.Started) break
 
