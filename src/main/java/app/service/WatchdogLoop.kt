@@ -67,10 +67,10 @@ internal class WatchdogLoop(private val service: BoxService) {
                                 "Host: $probeHost:$probePort\r\n" +
                                 "Connection: close\r\n\r\n"
 
-                    socket.getOutputStream().write(connectReq.toByteArray(Charsets.UTF_8))
-                    socket.getOutputStream().flush()
+                    socket.outputStream.write(connectReq.toByteArray(Charsets.UTF_8))
+                    socket.outputStream.flush()
 
-                    val reader = socket.getInputStream().reader(Charsets.UTF_8).buffered()
+                    val reader = socket.inputStream.reader(Charsets.UTF_8).buffered()
                     val status = reader.readLine()
                     // Only the status line is read; "HTTP/1.1 200 Connection established" passes.
                     if (status == null || !status.contains(" 200 ")) {
